@@ -3,9 +3,8 @@ package org.dorvitor.cp;
 import org.dorvitor.layer0.representation.IHDSNode;
 
 /**
- * The control panel's configuration: a top node config holding panel entries (id, title), which are
- * the tabs, and icon entries (panel, path, title, subtitle, icon images) that place paths under a
- * panel.
+ * The control panel's configuration: under config, panel entries (id, title), the tabs, and icon
+ * entries (panel, path, title, subtitle, icon images) that place paths under a panel.
  */
 public class ControlPanelConfig
 {

@@ -222,6 +222,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 			
 			//6 grab any separate heading items e.g. breadcrumb or anything inserted by the gatekeeper
 			Document extraHeading = extractExtraHeading(content, aContext);
+			content = convertButtons(content, aContext);
 
 			// 7 make a tab request - pass in title, panel icons
 			boolean wide = respIn.hasHeader(HEADER_CP_WIDE) && Boolean.TRUE.equals(respIn.getHeader(HEADER_CP_WIDE));
@@ -403,9 +404,12 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 					result = XMLUtils.newDocument();
 					result.appendChild(result.createElement("div"));
 				}
-				// The whole subtree is copied into the result and then removed from the content.
+				// The whole subtree is copied into the result and then removed from the content; the
+				// traversal goes on from its parent.
 				result.getDocumentElement().appendChild(result.importNode(e, true));
-				e.getParentNode().removeChild(e);
+				Node parent = e.getParentNode();
+				parent.removeChild(e);
+				e = (Element) parent;
 			}
 		}
 

@@ -21,7 +21,6 @@ public interface INKFRequestContext
 
 	INKFResponseReadOnly issueRequestForResponse(INKFRequest aRequest) throws NKFException;
 
-	// A request is issued, a response copied, any other value wrapped.
 	INKFResponse createResponseFrom(Object aValue) throws NKFException;
 
 	Object transrept(Object aRepresentation, Class aClass) throws NKFException;
