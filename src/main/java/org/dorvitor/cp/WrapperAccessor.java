@@ -77,23 +77,24 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 	{
 		// Whether a gatekeeper resolves is probed once and cached until spaceChanged clears it, so
 		// the probe is not repeated on every request.
-		if (mGateKeeperStatus == null)
+		Boolean status = mGateKeeperStatus;
+		if (status == null)
 		{
 			try
 			{
 				aContext.meta(GATEKEEPER_SERVICE);
-				mGateKeeperStatus = Boolean.TRUE;
+				mGateKeeperStatus = status = Boolean.TRUE;
 			}
 			catch (NKFException e)
 			{
 				// If meta fails, no gatekeeper is resolvable and every request passes unchecked.
-				mGateKeeperStatus = Boolean.FALSE;
+				mGateKeeperStatus = status = Boolean.FALSE;
 			}
 
 		}
 
 		String result = null;
-		if (mGateKeeperStatus)
+		if (status)
 		{
 			//just look at ID's - should be fast.
 			String id = aInitialRequest.getResolvedElementId();
@@ -106,13 +107,12 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 					INKFRequest req = aContext.createRequestToEndpoint(GATEKEEPER_SERVICE);
 					req.addArgument("endpointId", id);
 					req.setRepresentationClass(String.class);
-					// A non-null result is an identifier to redirect to; null, including a failed
-					// lookup, lets the request through.
+					// A non-null result is an identifier to redirect to; null lets the request through.
 					result = (String) aContext.issueRequest(req);
 				}
 				catch (NKFException e)
 				{
-					//nothing was found
+					throw e;
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package org.dorvitor.cp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
@@ -31,6 +32,8 @@ public class WrapperAccessorTest
 		kernel.registerGatekeeper("cp:login");
 		assertEquals("<p>Sign in to reach res:/tools/x</p>", kernel.overlay("res:/tools/x").getRepresentation());
 		assertEquals("<p>auth</p>", kernel.overlay("cp:authdisplay").getRepresentation());
+		kernel.register("cp:gatekeeper", null);
+		assertThrows(Exception.class, () -> kernel.overlay("res:/tools/x"));
 	}
 
 	@Test

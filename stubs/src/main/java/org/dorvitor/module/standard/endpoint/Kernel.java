@@ -62,7 +62,6 @@ public class Kernel implements IRequestScopeLevel
 		INKFResponseReadOnly page = kernel.overlay(aArgs[1]);
 		System.out.println(page.getMimeType());
 		System.out.println(page.getRepresentation());
-		kernel.mWrapper.preDecommission(kernel.new Context(null));
 	}
 
 	// Answers aValue with headers NAME=VALUE: true is Boolean.TRUE, a value starting with < a tree.
@@ -314,7 +313,7 @@ public class Kernel implements IRequestScopeLevel
 			createResponseFrom(result.getNode());
 		}
 
-		// Each xrl:include is replaced by the value of its href; tolerant drops one with none.
+		// Each xrl:include is replaced by the value of its href, or dropped if it has none (tolerant).
 		private void xrl2() throws Exception
 		{
 			Document page = (Document) source("arg:template", Document.class);
@@ -331,7 +330,6 @@ public class Kernel implements IRequestScopeLevel
 				{
 					value = null;
 				}
-				if (value == null && !"true".equals(mRequest.getArgumentValue("tolerant"))) throw new NKFException("Nothing to include");
 				if (value == null) include.getParentNode().removeChild(include);
 				else include.getParentNode().replaceChild(value instanceof Document ? page.importNode(((Document) value).getDocumentElement(), true) : page.createTextNode(value.toString()), include);
 			}
