@@ -102,18 +102,11 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 			// never re-enters itself.
 			if (!sGKExclusions.contains(id))
 			{
-				try
-				{
-					INKFRequest req = aContext.createRequestToEndpoint(GATEKEEPER_SERVICE);
-					req.addArgument("endpointId", id);
-					req.setRepresentationClass(String.class);
-					// A non-null result is an identifier to redirect to; null lets the request through.
-					result = (String) aContext.issueRequest(req);
-				}
-				catch (NKFException e)
-				{
-					throw e;
-				}
+				INKFRequest req = aContext.createRequestToEndpoint(GATEKEEPER_SERVICE);
+				req.addArgument("endpointId", id);
+				req.setRepresentationClass(String.class);
+				// A non-null result is an identifier to redirect to; null lets the request through.
+				result = (String) aContext.issueRequest(req);
 			}
 		}
 		return result;
@@ -176,8 +169,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 			String path = reqIn.getIdentifier();
 			// Drops everything up to the first colon, e.g. "res:/tools/x" becomes "/tools/x"; with
 			// no colon, indexOf gives -1 and the whole identifier is kept.
-			int i = path.indexOf(":");
-			path = path.substring(i + 1);
+			path = path.substring(path.indexOf(":") + 1);
 
 			//3 now make requests to get the panel config
 			//config.getPanels() - tabs, config.getIconForPath() - heading
