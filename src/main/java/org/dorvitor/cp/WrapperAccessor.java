@@ -218,18 +218,18 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 
 			// 7 make a tab request - pass in title, panel icons
 			boolean wide = respIn.hasHeader(HEADER_CP_WIDE) && Boolean.TRUE.equals(respIn.getHeader(HEADER_CP_WIDE));
-			INKFRequest req1 = aContext.createRequest("active:xslt");
-			req1.addArgument("operator", "res:/nkse/style/xsl/styleCPTabs.xsl");
-			req1.addArgumentByValue("operand", config.getPanels());
+			INKFRequest tabReq = aContext.createRequest("active:xslt");
+			tabReq.addArgument("operator", "res:/nkse/style/xsl/styleCPTabs.xsl");
+			tabReq.addArgumentByValue("operand", config.getPanels());
 			if (iconNode != null)
 			{
 				String panelId = (String) iconNode.getFirstValue("panel");
-				req1.addArgumentByValue("panelId", panelId);
+				tabReq.addArgumentByValue("panelId", panelId);
 			}
-			req1.addArgumentByValue("wide", wide);
-			req1.addArgumentByValue("heading", heading);
-			req1.setRepresentationClass(Document.class);
-			INKFResponseReadOnly tabs = aContext.issueRequestForResponse(req1);
+			tabReq.addArgumentByValue("wide", wide);
+			tabReq.addArgumentByValue("heading", heading);
+			tabReq.setRepresentationClass(Document.class);
+			INKFResponseReadOnly tabs = aContext.issueRequestForResponse(tabReq);
 
 			//8 make the inner request - add in tabs, content, get back page
 			INKFRequest req = aContext.createRequest("active:xrl2");
@@ -330,7 +330,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 			if (classAtt.equals("btn"))
 			{
 				String name = e.getNodeName().toLowerCase();
-				Node tt = null;
+				Node text = null;
 				boolean submit = false;
 				String onclick = null;
 				// An input is replaced by an a element that keeps only its id, with its value as
@@ -339,7 +339,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 				{
 					if (e.getAttribute("type").equals("submit")) submit = true;
 					if (e.getAttribute("onclick").length() > 0) onclick = e.getAttribute("onclick");
-					tt = content.createTextNode(e.getAttribute("value"));
+					text = content.createTextNode(e.getAttribute("value"));
 					Element a1 = content.createElement("a");
 					a1.setAttribute("class", classAtt + "2");
 					String id = e.getAttribute("id");
@@ -349,13 +349,13 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 				}
 				else if (name.equals("a"))
 				{
-					// For an a element the class is changed even when it has no child; tt is then
+					// For an a element the class is changed even when it has no child; text is then
 					// null and no markup is added.
-					tt = e.getFirstChild();
+					text = e.getFirstChild();
 					e.setAttribute("class", classAtt + "2");
 				}
 
-				if (tt != null)
+				if (text != null)
 				{
 					System.out.println("crazy button stuff in WrapperAccessor");
 					Element i1 = content.createElement("i");
@@ -368,7 +368,7 @@ public class WrapperAccessor extends StandardAccessorImpl implements ISpaceListe
 					e.appendChild(s1);
 					s1.appendChild(i1);
 					s1.appendChild(s2);
-					s1.appendChild(tt);
+					s1.appendChild(text);
 					e.insertBefore(i2, s1);
 					if (submit) e.setAttribute("onclick", "submitForm(this)");
 					// This is set after submitForm, so an existing onclick wins over it.
